@@ -21,11 +21,12 @@ public class OracleConnection {
             + " -p <DB port>\n"
             + " -sid <DB sid>\n"
             + " -u <DB user>\n"
-            + " -pwd <DB password>"
-            + "url <Oracle thin url>\n"
-            + " -ssltrustorefile < trust store file location>"
-            + "trustoretype < PKCS12 or JKS or ..>"
-            + "trustorePwd <trust store password>";
+            + " -pwd <DB password>\n"
+            + " -url <Oracle thin url>\n"
+            + " -ssl\n"
+            + " -trustorefile < trust store file location>\n"
+            + " -trustoretype < PKCS12 or JKS or ..>\n"
+            + " -trustorePwd <trust store password>\n";
     public static void main(String[] args) {
         String host = "";
         String port = "";
@@ -50,15 +51,15 @@ public class OracleConnection {
                 // read that value again as an option. If the option is the last argument, the
                 // program exits with status 1.
                 if (++optIdx >= args.length) printUsage("Invalid arguments, no DB host", 1);
-                String dbHost = args[optIdx];
+                host = args[optIdx];
             }
             else if (option.equals("-p")) {
                 if (++optIdx >= args.length) printUsage("Invalid arguments, no DB port", 1);
-                String dbPort = args[optIdx];
+                port = args[optIdx];
             }
             else if (option.equals("-sid")) {
                 if (++optIdx >= args.length) printUsage("Invalid arguments, no DB sid", 1);
-                String dbSid = args[optIdx];
+                sid = args[optIdx];
             }
             else if (option.equals("-u")) {
                 if (++optIdx >= args.length) printUsage("Invalid arguments, no DB user", 1);
@@ -90,9 +91,10 @@ public class OracleConnection {
             }
         }
         // Only user and password are required. Every other setting stays an empty string unless it
-        // is given.
+        // is given; without -url, the url is built from host, port and sid.
         if (user.isEmpty()) printUsage("DB user not specified!! ", 1);
         if (password.isEmpty()) printUsage("DB password not specified!! ", 1);
+        if (url.isEmpty()) url = "jdbc:oracle:thin:@" + host + ":" + port + ":" + sid;
         Properties properties = new Properties();
         properties.setProperty("user", user);
         properties.setProperty("password", password);
