@@ -129,6 +129,7 @@ public class OracleConnection {
                     // elapsed time from the full timestamps, so a second boundary cannot make it negative
                     double rtt = (end - start) / 1e6;
                     System.out.println("Round Trip time: " + rtt + " ms");
+                    connection.close();
                 } else {
                     System.out.println("Failed to make connection!");
                 }
@@ -155,6 +156,7 @@ public class OracleConnection {
                     // elapsed time from the full timestamps, so a second boundary cannot make it negative
                     double rttdtb = (e1 - s1) / 1e6;
                     System.out.println("Round Trip time: " + rttdtb + " ms");
+                    connection.close();
                 } else {
                     System.out.println("Failed to make connection!");
                 }
