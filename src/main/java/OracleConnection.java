@@ -154,8 +154,8 @@ public class OracleConnection {
                     double dtbs2 = e1 / 1e9;
                     double dtbms2 = (e1 % 1e9) / 1e6;
                     // elapsed time from the full timestamps, so a second boundary cannot make it negative
-                    double rttdtb = (e1 - s1) / 1e6;
-                    System.out.println("Round Trip time: " + rttdtb + " ms");
+                    double rtt = (e1 - s1) / 1e6;
+                    System.out.println("Round Trip time: " + rtt + " ms");
                     connection.close();
                 } else {
                     System.out.println("Failed to make connection!");
